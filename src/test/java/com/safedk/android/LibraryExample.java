@@ -14,6 +14,7 @@ import com.safedk.android.analytics.brandsafety.creatives.discovery.VungleDiscov
 import com.safedk.android.analytics.dispatch.EventSender;
 import com.safedk.android.analytics.events.ActiveUserEvent;
 import com.safedk.android.analytics.events.base.StatsEvent;
+import com.safedk.android.utils.TimeUtils;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -71,7 +72,7 @@ public class LibraryExample {
 
         System.out.println("Tracking URLs held: " + CreativeInfoManager.getTrackingUrls());
 
-        long now = System.currentTimeMillis() / 1000;
+        long now = TimeUtils.toSeconds(TimeUtils.getCurrentTime());
         Set<StatsEvent> batch = new HashSet<>();
         batch.add(new ActiveUserEvent(now - 30));
         batch.add(new ActiveUserEvent(now - 90));
