@@ -80,10 +80,12 @@ public class VungleDiscovery implements CreativeDiscovery {
                 try {
                     String campaign = jsonObject.getString(campaignKey);
                     // The creative id is the second |-separated piece of the campaign: c1|cr9|x
-                    // gives cr9.
+                    // gives cr9; a campaign without a | gives no creative id.
                     String[] parts = campaign.split("\\|");
 
-                    creativeId = parts[1];
+                    if (parts.length > 1) {
+                        creativeId = parts[1];
+                    }
                 } catch (JSONException e) {
                     Logger.e(logTag, e.getMessage());
                 }

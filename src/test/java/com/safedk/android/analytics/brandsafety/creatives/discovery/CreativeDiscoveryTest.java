@@ -175,5 +175,7 @@ public class CreativeDiscoveryTest {
         only(new VungleDiscovery().parseCreatives("vungle", body, null));
         assertTrue(CreativeInfoManager.getTrackingUrls().containsAll(Arrays.asList("https://vu.example/f0", "https://vu.example/f25")));
         assertFalse(CreativeInfoManager.getTrackingUrls().contains("https://vu.example/f50"));
+        assertTrue(only(new VungleDiscovery().parseCreatives("vungle", "{\"id\":\"v3\",\"campaign\":\"c3\",\"callToActionDest\":\"d\"}", null))
+                .contains("adId=v3, creativeId=null,"));
     }
 }
