@@ -1,6 +1,6 @@
 /*
  * Holds the state that event senders share and sends a set of events through the StatsReporter.
- * sendEvents2 filters the events when asked and merges them into the shared pending set. It then
+ * sendEvents filters the events when asked and merges them into the shared pending set. It then
  * sorts that set, clears the store, converts the pending set to JSON and reports it, moving the
  * shared next-send time forward just before the report.
  */
@@ -42,7 +42,7 @@ public class BaseEventSender {
      * is what gets passed to the store's filter. Empty input, a disabled sender and a set emptied
      * by filtering each end with only a log line.
      */
-    protected void sendEvents2(final Set<StatsEvent> filesEventsSet, boolean filterRecent) {
+    protected void sendEvents(final Set<StatsEvent> filesEventsSet, boolean filterRecent) {
         try {
             if (filesEventsSet.size() > 0) {
 

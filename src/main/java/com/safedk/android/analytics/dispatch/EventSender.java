@@ -1,7 +1,7 @@
 /*
  * Runs once per batch of collected statistics events on a worker thread. It copies the batch, may
  * add an active-user event, saves the batch to the EventStore and, once the send interval has
- * passed, hands stored events to the inherited sendEvents2 for reporting. The three AtomicLong
+ * passed, hands stored events to the inherited sendEvents for reporting. The three AtomicLong
  * timers come from the caller, so senders built with the same counters share the next-send,
  * next-active-user and last-send times. In the non-filtering mode the batch also goes straight to
  * StatsCollector before it is stored.
@@ -65,15 +65,15 @@ public class EventSender extends BaseEventSender implements Runnable {
                 addActiveUserEvent(sendTime, events);
                 store.addEvents(events, filterRecent, true);
                 if (intervalFlag) {
-                    // Sends the store's events rather than only this batch, and asks sendEvents2
+                    // Sends the store's events rather than only this batch, and asks sendEvents
                     // to pass them through the store's filter first.
-                    sendEvents2(this.store.getEvents(filterRecent), true);
+                    sendEvents(this.store.getEvents(filterRecent), true);
                 }
             } else {
                 reportEvents(sendTime, events);
                 store.addEvents(events, filterRecent, true);
                 if (intervalFlag) {
-                    sendEvents2(store.getAllEvents(), true);
+                    sendEvents(store.getAllEvents(), true);
                 }
             }
         } catch (Throwable e) {

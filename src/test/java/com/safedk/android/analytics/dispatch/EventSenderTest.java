@@ -148,12 +148,12 @@ public class EventSenderTest {
     }
 
     @Test
-    public void sendEvents2ReportsWholePendingSetSorted() {
+    public void sendEventsReportsWholePendingSetSorted() {
         EventSender sender = sender(true, events(), true, 0);
         pending.addAll(events(now - 500));
         store.addEvents(events(now - 50), false, true);
 
-        sender.sendEvents2(events(now - 100, now - 400), false);
+        sender.sendEvents(events(now - 100, now - 400), false);
 
         assertEquals(Arrays.asList("/events " + (now - 500) + "," + (now - 400) + "," + (now - 100)), received);
         assertTrue(store.getAllEvents().isEmpty());
@@ -162,8 +162,8 @@ public class EventSenderTest {
     @Test
     public void disabledSenderOrEmptyBatchOnlyLogs() {
         pending.clear();
-        sender(true, events(), false, 0).sendEvents2(events(now - 100), false);
-        sender(true, events(), true, 0).sendEvents2(events(), false);
+        sender(true, events(), false, 0).sendEvents(events(now - 100), false);
+        sender(true, events(), true, 0).sendEvents(events(), false);
 
         assertTrue(received.isEmpty() && pending.isEmpty());
         assertTrue(logged("in sendEvent() before init") && logged("received #0 events"));
@@ -172,7 +172,7 @@ public class EventSenderTest {
     @Test
     public void failedReportIsLoggedAndRecorded() {
         server.stop(0);
-        sender(true, events(), true, 0).sendEvents2(events(now - 100), false);
+        sender(true, events(), true, 0).sendEvents(events(now - 100), false);
 
         assertTrue(logged("failed during sendEvents()") && logged("reportException(): java.net.ConnectException"));
     }
