@@ -53,7 +53,7 @@ public class EventSender extends BaseEventSender implements Runnable {
             long sendTime = System.currentTimeMillis();
             // Whether the interval is due is decided before anything is stored, using the shared
             // next-send time as it stood when this run began.
-            boolean intervalFlag = StatsCollector.isSendTimeReached(this.nextAutoSendTime.get(), sendTime, sendInterval);
+            boolean sendTimeReached = StatsCollector.isSendTimeReached(this.nextAutoSendTime.get(), sendTime, sendInterval);
             // Logging has its own try, so a failure while building the message cannot stop the
             // run.
             try {
@@ -64,7 +64,7 @@ public class EventSender extends BaseEventSender implements Runnable {
             if (filterRecent) {
                 addActiveUserEvent(sendTime, events);
                 store.addEvents(events, filterRecent, true);
-                if (intervalFlag) {
+                if (sendTimeReached) {
                     // Sends the store's events rather than only this batch, and asks sendEvents
                     // to pass them through the store's filter first.
                     sendEvents(this.store.getEvents(filterRecent), true);
@@ -72,7 +72,7 @@ public class EventSender extends BaseEventSender implements Runnable {
             } else {
                 reportEvents(sendTime, events);
                 store.addEvents(events, filterRecent, true);
-                if (intervalFlag) {
+                if (sendTimeReached) {
                     sendEvents(store.getAllEvents(), true);
                 }
             }
@@ -98,15 +98,15 @@ public class EventSender extends BaseEventSender implements Runnable {
         }
     }
 
-    protected ActiveUserEvent createActiveUserEvent(long currentTimeSec) {
+    protected ActiveUserEvent createActiveUserEvent(long currentTimeMillis) {
         ActiveUserEvent result = null;
-        if (StatsCollector.shouldAddActiveUserEvent(this.nextActiveUserTime.get(), currentTimeSec, activeUserEnabled)) {
+        if (StatsCollector.shouldAddActiveUserEvent(this.nextActiveUserTime.get(), currentTimeMillis, activeUserEnabled)) {
             //Add the active user events  - only once every minute.
-            long nextMinuteStart = TimeUtils.getMinuteStart(currentTimeSec);
+            long nextMinuteStart = TimeUtils.getMinuteStart(currentTimeMillis);
             // The next-allowed time is a shared counter, so moving it forward here stops every run
             // that uses the same counter from adding another event before that time.
             this.nextActiveUserTime.set(nextMinuteStart + 1 * 60);
-            result = new ActiveUserEvent(TimeUtils.toSeconds(currentTimeSec));
+            result = new ActiveUserEvent(TimeUtils.toSeconds(currentTimeMillis));
         }
         return result;
     }
