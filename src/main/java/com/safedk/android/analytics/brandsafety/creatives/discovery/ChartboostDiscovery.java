@@ -79,12 +79,12 @@ public class ChartboostDiscovery implements CreativeDiscovery {
     }
 
     @Override
-    public List<CreativeInfo> parseCreatives(String adNetwork, String value, Map<String, List<String>> responseHeaders) {
+    public List<CreativeInfo> parseCreatives(String requestUrl, String responseBody, Map<String, List<String>> responseHeaders) {
         List<CreativeInfo> result = null;
         String sdk = "com.chartboost";
 
         try {
-            JSONObject json = new JSONObject(value);
+            JSONObject json = new JSONObject(responseBody);
             // A body that is not JSON or has no numeric status throws here, and the method returns
             // null.
             int status = json.getInt(statusKey);

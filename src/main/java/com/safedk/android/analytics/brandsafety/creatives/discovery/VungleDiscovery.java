@@ -61,11 +61,11 @@ public class VungleDiscovery implements CreativeDiscovery {
     }
 
     @Override
-    public List<CreativeInfo> parseCreatives(String adNetwork, String value, Map<String, List<String>> responseHeaders) {
+    public List<CreativeInfo> parseCreatives(String requestUrl, String responseBody, Map<String, List<String>> responseHeaders) {
         List<CreativeInfo> result = null;
 
         try {
-            JSONObject jsonObject = new JSONObject(value);
+            JSONObject jsonObject = new JSONObject(responseBody);
             String id = jsonObject.getString(idKey);
             // A response with an empty id yields null; one with no id key throws to the outer
             // catch, which gives the same outcome.
@@ -94,7 +94,7 @@ public class VungleDiscovery implements CreativeDiscovery {
                     videoUrl = jsonObject.getString(urlKey);
                 } catch (JSONException e) {
                     Logger.e(logTag, e.getMessage());
-                    Logger.e(logTag, value);
+                    Logger.e(logTag, responseBody);
                 }
 
                 // Tracking pixels
@@ -136,7 +136,7 @@ public class VungleDiscovery implements CreativeDiscovery {
                     }
                 } catch (JSONException e) {
                     Logger.e(logTag, e.getMessage());
-                    Logger.e(logTag, value);
+                    Logger.e(logTag, responseBody);
                 }
 
                 Logger.d(logTag, "id = " + id);
@@ -150,7 +150,7 @@ public class VungleDiscovery implements CreativeDiscovery {
             }
         } catch (JSONException e) {
             Logger.e(logTag, e.getMessage());
-            Logger.e(logTag, value);
+            Logger.e(logTag, responseBody);
         }
 
         return result;
