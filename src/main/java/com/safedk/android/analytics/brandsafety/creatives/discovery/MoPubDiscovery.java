@@ -133,7 +133,7 @@ public class MoPubDiscovery implements CreativeDiscovery {
             if (type == null) {
                 // Without an ad type the response cannot be classified, so only the request id
                 // taken from the URL is returned, wrapped as a request-only info.
-                return Arrays.asList((CreativeInfo) ExtendedCreativeInfo.fromRequestId(extractAdId(requestUrl)));
+                return Arrays.asList(ExtendedCreativeInfo.fromRequestId(extractAdId(requestUrl)));
             }
 
             BrandSafetyUtils.AdType adType = null;
@@ -236,7 +236,7 @@ public class MoPubDiscovery implements CreativeDiscovery {
                     info.setContentHash(hashCode);
                 }
 
-                result = Arrays.asList((CreativeInfo)info);
+                result = Arrays.asList(info);
             }
         } catch (Throwable e) {
             // Any Throwable is logged and the method returns null, since result is assigned only
@@ -286,8 +286,7 @@ public class MoPubDiscovery implements CreativeDiscovery {
      * native params.
      */
     private boolean isInterstitialAdmobFull(BrandSafetyUtils.AdType adType, String fullAdType, String nativeParams) {
-        return adType == BrandSafetyUtils.AdType.INTERSTITIAL &&
-                BrandSafetyUtils.AdType.INTERSTITIAL == adType
+        return adType == BrandSafetyUtils.AdType.INTERSTITIAL
                 && admobFullType.equals(fullAdType)
                 && nativeParams != null;
     }
