@@ -115,10 +115,8 @@ public class ChartboostDiscovery implements CreativeDiscovery {
                     // The webview layout takes precedence; the videos list is tried only when
                     // there is no webview key and a creative id was found.
                     if (json.has(webviewKey)) {
-                        String webviewStr = json.getString(webviewKey);
-                        JSONObject webview = new JSONObject(webviewStr);
-                        String elementsStr = webview.getString(elementsKey);
-                        JSONArray elements = new JSONArray(elementsStr);
+                        JSONObject webview = new JSONObject(json.getString(webviewKey));
+                        JSONArray elements = new JSONArray(webview.getString(elementsKey));
                         for (int i = 0; i < elements.length(); i++) {
                             JSONObject element = elements.getJSONObject(i);
                             // The first element whose type is videos supplies the URL, and any
