@@ -41,10 +41,10 @@ public class LibraryExample {
         String chartboostResponse = "{\"status\":200,\"ad_id\":\"cb-ad-1\",\"link\":\"https://cb.example/click\","
                 + "\"creative\":{\"creative_id\":\"cb-creative-1\"},"
                 + "\"webview\":{\"elements\":[{\"type\":\"videos\",\"value\":\"https://cb.example/video.mp4\"}]}}";
-        System.out.println("Chartboost matches https://live.chartboost.com/webview/v2/interstitial/get: "
-                + chartboost.matchesRequestUrl("https://live.chartboost.com/webview/v2/interstitial/get"));
+        String chartboostRequest = "https://live.chartboost.com/webview/v2/interstitial/get";
+        System.out.println("Chartboost matches " + chartboostRequest + ": " + chartboost.matchesRequestUrl(chartboostRequest));
         System.out.println("Chartboost matches https://example.com/ad: " + chartboost.matchesRequestUrl("https://example.com/ad"));
-        System.out.println("Chartboost creatives: " + chartboost.parseCreatives("chartboost", chartboostResponse, null));
+        System.out.println("Chartboost creatives: " + chartboost.parseCreatives(chartboostRequest, chartboostResponse, null));
         System.out.println("Chartboost ad id: " + chartboost.extractAdId(chartboostResponse));
 
         MoPubDiscovery mopub = new MoPubDiscovery();
@@ -64,10 +64,10 @@ public class LibraryExample {
                 + "\"tpat\":{\"play_percentage\":[{\"checkpoint\":0,\"urls\":[\"https://vu.example/start\"]},"
                 + "{\"checkpoint\":0.25,\"urls\":[\"https://vu.example/quarter\"]}]}}";
         String vungleReport = "https://api.vungle.com/api/v4/report?event_id=vungle-event-1";
-        System.out.println("Vungle matches https://api.vungle.com/api/v4/requestAd: "
-                + vungle.matchesRequestUrl("https://api.vungle.com/api/v4/requestAd"));
+        String vungleRequest = "https://api.vungle.com/api/v4/requestAd";
+        System.out.println("Vungle matches " + vungleRequest + ": " + vungle.matchesRequestUrl(vungleRequest));
         System.out.println("Vungle matches https://example.com/ad: " + vungle.matchesRequestUrl("https://example.com/ad"));
-        System.out.println("Vungle creatives: " + vungle.parseCreatives("vungle", vungleResponse, null));
+        System.out.println("Vungle creatives: " + vungle.parseCreatives(vungleRequest, vungleResponse, null));
         System.out.println("Vungle ad id of " + vungleReport + ": " + vungle.extractAdId(vungleReport));
 
         System.out.println("Tracking URLs held: " + CreativeInfoManager.getTrackingUrls());

@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class CreativeDiscoveryTest {
 
+    private static final String chartboostRequest = "https://live.chartboost.com/interstitial/get";
     private static final String mopubRequest = "http://ads.mopub.com/m/ad?id=unit1&req=request7";
+    private static final String vungleRequest = "https://api.vungle.com/api/v4/requestAd";
 
     private static String only(List<CreativeInfo> infos) {
         assertEquals(1, infos.size());
@@ -58,7 +60,7 @@ public class CreativeDiscoveryTest {
         assertFalse(discovery.matchesRequestUrl("https://live.chartboost.com/interstitial/get?x=1"));
         assertEquals("CreativeInfo: adType=INTERSTITIAL, sdk=com.chartboost, adId=ad1, creativeId=cr1, "
                 + "clickUrl=https://cb.example/click, videoUrl=https://cb.example/v1.mp4, contentHash=null",
-                only(discovery.parseCreatives("chartboost", body, null)));
+                only(discovery.parseCreatives(chartboostRequest, body, null)));
         assertEquals("ad1", discovery.extractAdId(body));
     }
 
@@ -68,21 +70,21 @@ public class CreativeDiscoveryTest {
                 + "\"videos\":[{\"id\":\"xyz\",\"video\":\"https://cb.example/xyz.mp4\"},"
                 + "{\"id\":\"abc_1\",\"video\":\"https://cb.example/abc.mp4\"}]}";
 
-        assertTrue(only(new ChartboostDiscovery().parseCreatives("chartboost", body, null))
+        assertTrue(only(new ChartboostDiscovery().parseCreatives(chartboostRequest, body, null))
                 .contains("videoUrl=https://cb.example/abc.mp4"));
     }
 
     @Test
     public void missingRequiredFieldOrBadStatusReturnsNullAndLogsWhy() {
         ChartboostDiscovery chartboost = new ChartboostDiscovery();
-        assertNull(chartboost.parseCreatives("chartboost", "{\"status\":200,\"ad_id\":\"ad1\"}", null));
+        assertNull(chartboost.parseCreatives(chartboostRequest, "{\"status\":200,\"ad_id\":\"ad1\"}", null));
         assertTrue(loggedError("ChartboostDiscovery", "link"));
-        assertNull(chartboost.parseCreatives("chartboost", "{\"status\":404,\"ad_id\":\"ad1\",\"link\":\"l\"}", null));
+        assertNull(chartboost.parseCreatives(chartboostRequest, "{\"status\":404,\"ad_id\":\"ad1\",\"link\":\"l\"}", null));
 
         VungleDiscovery vungle = new VungleDiscovery();
-        assertNull(vungle.parseCreatives("vungle", "{\"id\":\"v1\",\"url\":\"https://vu.example/v.mp4\"}", null));
+        assertNull(vungle.parseCreatives(vungleRequest, "{\"id\":\"v1\",\"url\":\"https://vu.example/v.mp4\"}", null));
         assertTrue(loggedError("VungleDiscovery", "callToActionDest"));
-        assertNull(vungle.parseCreatives("vungle", "{\"id\":\"\",\"callToActionDest\":\"d\"}", null));
+        assertNull(vungle.parseCreatives(vungleRequest, "{\"id\":\"\",\"callToActionDest\":\"d\"}", null));
     }
 
     @Test
@@ -159,7 +161,7 @@ public class CreativeDiscoveryTest {
         assertFalse(discovery.matchesRequestUrl("https://api.vungle.com/api/v4/reportAd"));
         assertEquals("CreativeInfo: adType=INTERSTITIAL, sdk=com.vungle, adId=v1, creativeId=cr9, "
                 + "clickUrl=https://vu.example/store, videoUrl=https://vu.example/v.mp4, contentHash=null",
-                only(discovery.parseCreatives("vungle", body, null)));
+                only(discovery.parseCreatives(vungleRequest, body, null)));
         assertTrue(CreativeInfoManager.getTrackingUrls().containsAll(Arrays.asList("https://vu.example/p0a", "https://vu.example/p25")));
         for (String url : Arrays.asList("https://vu.example/p0b", "https://vu.example/p50", "https://vu.example/flat0")) {
             assertFalse(url, CreativeInfoManager.getTrackingUrls().contains(url));
@@ -172,10 +174,11 @@ public class CreativeDiscoveryTest {
         String body = "{\"id\":\"v2\",\"callToActionDest\":\"d\",\"tpat\":{\"checkpoint.0\":\"https://vu.example/f0\","
                 + "\"checkpoint.25\":\"https://vu.example/f25\",\"checkpoint.50\":\"https://vu.example/f50\"}}";
 
-        only(new VungleDiscovery().parseCreatives("vungle", body, null));
+        only(new VungleDiscovery().parseCreatives(vungleRequest, body, null));
         assertTrue(CreativeInfoManager.getTrackingUrls().containsAll(Arrays.asList("https://vu.example/f0", "https://vu.example/f25")));
         assertFalse(CreativeInfoManager.getTrackingUrls().contains("https://vu.example/f50"));
-        assertTrue(only(new VungleDiscovery().parseCreatives("vungle", "{\"id\":\"v3\",\"campaign\":\"c3\",\"callToActionDest\":\"d\"}", null))
+        assertTrue(only(new VungleDiscovery().parseCreatives(vungleRequest,
+                "{\"id\":\"v3\",\"campaign\":\"c3\",\"callToActionDest\":\"d\"}", null))
                 .contains("adId=v3, creativeId=null,"));
     }
 }
